@@ -437,7 +437,7 @@ public class MainActivity extends Activity {
         }
         int percent = Lab.percent();
         String currentStatus = Lab.status();
-        if (percent != shownPct) {
+        if (percent != shownPct || (percent < 0 && bar.isIndeterminate() != Lab.running())) {
             shownPct = percent;
             // A negative percent has no numbers to show. The bar then spins only while a job is
             // running and sits still when idle.
