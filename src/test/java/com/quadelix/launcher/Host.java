@@ -71,6 +71,7 @@ public final class Host {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         controller.windowFocusChanged(true);
+        until(() -> !field("connectionLabel").startsWith("Checking"));
     }
 
     /** A release of small random files served on 127.0.0.1; returns its address. */

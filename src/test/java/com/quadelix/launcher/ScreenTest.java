@@ -11,10 +11,13 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -40,13 +43,21 @@ public class ScreenTest {
         editor.commit();
     }
 
+    private static View found(Host host, String text, int flags) {
+        ArrayList<View> views = new ArrayList<>();
+        host.activity.getWindow().getDecorView().findViewsWithText(views, text, flags);
+        return views.get(0);
+    }
+
     @Test public void opensInTheSavedThemeAndSwitchesIt() {
         for (boolean dark : new boolean[]{true, false}) {
             prefs("dark_mode", dark);
             Host host = new Host();
             assertEquals(dark ? R.style.AspireDarkTheme : R.style.AspireLightTheme, (int) shadowOf(host.activity).callGetThemeResId());
-            assertTrue(host.shows("ASPIRE: VIBEZ / LAUNCHER 1.0"));
             assertTrue(host.shows("A NEW HORIZON."));
+            assertTrue(found(host, "LAUNCHER 1.0", View.FIND_VIEWS_WITH_TEXT).isShown());
+            ImageView banner = (ImageView) found(host, "Horizon in the", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            assertEquals(R.drawable.aspire_banner, shadowOf(banner.getDrawable()).getCreatedFromResId());
             host.press("Dark mode");
             host.recreate();
             assertEquals(!dark, host.app.getSharedPreferences("launcher", Context.MODE_PRIVATE).getBoolean("dark_mode", dark));
