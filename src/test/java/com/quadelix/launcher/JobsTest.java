@@ -68,14 +68,32 @@ public class JobsTest {
                 .getString("installed_version", ""));
         host.view("REPAIR / REINSTALL");
 
-        // A repair with full content keeps the verified game and adds content.zip.
+        // A repair with full content keeps the verified game and adds content.zip, reusing the
+        // declared prefix of an earlier archive's download.
+        File content = new File(Installer.MEDIA_DIR, "content.zip");
+        byte[] earlier = bytes(new File(folder.getRoot(), "content.zip"));
+        earlier[1500] ^= 1;
+        Files.write(content.toPath(), java.util.Arrays.copyOf(earlier, 2000));
+        Files.writeString(new File(content.getPath() + ".sha256").toPath(), sha("main.obb") + "\n");
+        edit("\"content.zip\": {", "\"content.zip\": {\"reusePrefixBytes\": 1000, \"reuseFromSha256\": \"" + sha("main.obb") + "\", ");
         host.press("Full content");
         host.press("REPAIR / REINSTALL");
         host.finish();
         assertEquals("Download complete. Launch the game to finish content setup.", host.field("status"));
         assertTrue(Lab.all().contains("verified installed client APK matches the release"));
-        assertArrayEquals(bytes(new File(folder.getRoot(), "content.zip")), bytes(new File(Installer.MEDIA_DIR, "content.zip")));
+        assertTrue(Lab.all().contains("content: resuming at 0 MB"));
+        assertTrue(Lab.all().contains("content: checksum ok\n"));
+        assertArrayEquals(bytes(new File(folder.getRoot(), "content.zip")), bytes(content));
         assertEquals("install\n", Files.readString(new File(Installer.MEDIA_DIR, "content.install-mode").toPath()));
+
+        // Legend skins instead of full content.
+        host.press("Full content");
+        host.press("Check for updates");
+        host.until(() -> host.shows("Expanded legend skins · 1 MB"));
+        host.press("Expanded legend skins");
+        host.press("REPAIR / REINSTALL");
+        host.finish();
+        assertArrayEquals(bytes(new File(folder.getRoot(), "legend-skins.obb")), bytes(new File(Installer.MEDIA_DIR, "legend-skins.obb")));
     }
 
     @Test public void installFailuresStopWithTheirReason() throws Exception {
