@@ -37,6 +37,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import release.ReleaseServer;
@@ -168,8 +169,7 @@ public final class Host {
                 session.asked = true;
                 session.send(PackageInstaller.STATUS_PENDING_USER_ACTION,
                         new Intent().putExtra(Intent.EXTRA_INTENT, new Intent(CONFIRM)));
-            } else if (started.stream().anyMatch(intent -> CONFIRM.equals(intent.getAction()))) {
-                started.removeIf(intent -> CONFIRM.equals(intent.getAction()));
+            } else if (started.removeIf(intent -> CONFIRM.equals(intent.getAction()))) {
                 committed.remove(session);
                 if (installFailure != null) {
                     session.send(PackageInstaller.STATUS_FAILURE,
@@ -190,12 +190,13 @@ public final class Host {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.sourceDir = apk.getPath();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.installPackage(info);
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+        packages.addActivityIfNotPresent(main);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
+        packages.addIntentFilterForActivity(main, filter);
     }
 
     /** PackageInstaller.Session as Android's installer plays it: keeps the committed bytes and status receiver. */
