@@ -123,12 +123,17 @@ public final class Host {
         return null;
     }
 
-    /** Clicks the labelled view, and the Remove of the dialog that it opens, if any. */
+    /** Clicks the labelled view, and the Remove of the dialog that it opens, if any; then goes on with the screen on show. */
     void press(String label) {
         view(label).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         step();
+        // The screen may have rebuilt itself (Dark mode calls recreate()): go on with the one on show.
+        if (controller.get() != activity) {
+            activity = controller.get();
+            controller.windowFocusChanged(true);
+        }
     }
 
     void type(String server) {

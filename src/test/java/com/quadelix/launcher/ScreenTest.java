@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
+import android.widget.Switch;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class ScreenTest {
             ImageView banner = (ImageView) found(host, "Horizon in the", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
             assertEquals(R.drawable.aspire_banner, shadowOf(banner.getDrawable()).getCreatedFromResId());
             host.press("Dark mode");
-            host.recreate();
+            assertEquals(!dark, ((Switch) host.view("Dark mode")).isChecked());
             assertEquals(!dark, host.app.getSharedPreferences("launcher", Context.MODE_PRIVATE).getBoolean("dark_mode", dark));
             assertEquals(dark ? R.style.AspireLightTheme : R.style.AspireDarkTheme, (int) shadowOf(host.activity).callGetThemeResId());
         }
