@@ -129,11 +129,14 @@ public final class Host {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         step();
-        // The screen may have rebuilt itself (Dark mode calls recreate()): go on with the one on show.
-        if (controller.get() != activity) {
-            activity = controller.get();
-            controller.windowFocusChanged(true);
-        }
+        onShow();
+    }
+
+    /** Goes on with the screen on show, with window focus, once it has been rebuilt (Dark mode calls recreate()). */
+    private void onShow() {
+        if (controller.get() == activity) return;
+        activity = controller.get();
+        controller.windowFocusChanged(true);
     }
 
     void type(String server) {
@@ -154,8 +157,7 @@ public final class Host {
     /** Recreates the screen, as Android does after a configuration change. */
     void recreate() {
         controller.recreate();
-        activity = controller.get();
-        controller.windowFocusChanged(true);
+        onShow();
     }
 
     /** One turn of Android: the main looper, the requested service, the package installer. */
