@@ -375,7 +375,7 @@ public final class Installer {
         if (!markerMatches("content.ready", expectedContentZipSha256)) return false;
         try {
             File[] files = new File(OBB_DIR).listFiles();
-            if (files == null) return true;
+            if (files == null) return false;
             for (File file : files) {
                 // Matches names such as content0.x.obb through content4.x.obb; content5.x.obb does
                 // not match.

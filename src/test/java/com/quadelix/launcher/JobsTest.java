@@ -96,6 +96,20 @@ public class JobsTest {
         assertArrayEquals(bytes(new File(folder.getRoot(), "legend-skins.obb")), bytes(new File(Installer.MEDIA_DIR, "legend-skins.obb")));
     }
 
+    @Test public void contentMarkerWithoutTheObbFolderIsNotPrepared() throws Exception {
+        // The OBB folder is missing (a plain file stands at its path, so the OBBs are staged) while
+        // content.ready still holds this release's content.zip digest.
+        new File(Installer.OBB_DIR).getParentFile().mkdirs();
+        Files.writeString(new File(Installer.OBB_DIR).toPath(), "");
+        new File(Installer.MEDIA_DIR).mkdirs();
+        Files.writeString(new File(Installer.MEDIA_DIR, "content.ready").toPath(), sha("content.zip") + "\n");
+        host.press("Full content");
+        host.press("INSTALL GAME");
+        host.finish();
+        assertEquals("Download complete. Launch the game to finish content setup.", host.field("status"));
+        assertArrayEquals(bytes(new File(folder.getRoot(), "content.zip")), bytes(new File(Installer.MEDIA_DIR, "content.zip")));
+    }
+
     @Test public void installFailuresStopWithTheirReason() throws Exception {
         File apk = new File(host.activity.getFilesDir(), "dl/apex.apk");
         // Skins chosen while the server lists the pack's size without its checksum.
