@@ -195,9 +195,11 @@ public final class ContentSetup {
                 // entries, so the last reported value can stay below total.
                 if (progress != null && scanned % 16 == 0) progress.update(scanned, total);
             }
+            // The last part's normal close, so a failure to write its end records escapes here.
+            if (current != null) { current.close(); current = null; }
         } finally {
-            // This is also the normal close of the last part. The rename below runs only when no
-            // exception escaped, so a failed build leaves only .part files.
+            // Closes a part left open by a failure. The rename below runs only when no exception
+            // escaped, so a failed build leaves only .part files.
             if (current != null) {
                 try {
                     current.close();
