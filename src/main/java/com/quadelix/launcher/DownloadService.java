@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-/** Runs one of the screen's actions in the foreground, off the main thread, reporting through Lab. */
+/** Runs one of the screen's actions in the foreground, off the main thread, reporting through LauncherLog. */
 public class DownloadService extends Service {
     private static final String CHANNEL = "downloads";
 
@@ -27,21 +27,21 @@ public class DownloadService extends Service {
         } else notice = new Notification.Builder(this);
         startForeground(1, notice.setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle("Launcher: " + action).build());
-        Lab.running(true);
+        LauncherLog.running(true);
         new Thread(() -> {
             try {
                 switch (action) {
-                    case "install": Installer.install(this, base, withContent, withSkins, Lab::progress); break;
-                    case "selfupdate": Installer.updateLauncher(this, base, Lab::progress); break;
-                    case "checkcontent": Installer.checkContent(this, base, Lab::progress); break;
-                    case "backup": Installer.backup(Lab::progress); break;
+                    case "install": Installer.install(this, base, withContent, withSkins, LauncherLog::progress); break;
+                    case "selfupdate": Installer.updateLauncher(this, base, LauncherLog::progress); break;
+                    case "checkcontent": Installer.checkContent(this, base, LauncherLog::progress); break;
+                    case "backup": Installer.backup(LauncherLog::progress); break;
                     case "remove": Installer.remove(this); break;
                 }
             } catch (Exception e) {
-                Lab.log(action + " failed: " + e.getMessage());
-                Lab.progress("failed: " + e.getMessage(), -1);
+                LauncherLog.log(action + " failed: " + e.getMessage());
+                LauncherLog.progress("failed: " + e.getMessage(), -1);
             } finally {
-                Lab.running(false);
+                LauncherLog.running(false);
                 stopForeground(true);
                 stopSelf(startId);
             }

@@ -166,7 +166,7 @@ public final class Installer {
                 activity.startActivity(intent);
                 attempt.progress.update("Waiting for Android install confirmation", -1);
             } catch (RuntimeException systemRefused) {
-                Lab.log("Cannot open Android install confirmation: " + systemRefused);
+                LauncherLog.log("Cannot open Android install confirmation: " + systemRefused);
                 // Fails the attempt now rather than letting installApk wait out its timeout;
                 // finishInstall takes the same lock again, which Java's reentrant monitors allow.
                 finishInstall(attempt.id, "Could not open Android's install confirmation. Try again.");
@@ -236,9 +236,9 @@ public final class Installer {
             total += sizes[i] > 0 ? sizes[i] : 0;
         }
         // A shift by 20 converts bytes to whole MiB, truncating.
-        Lab.log("payload " + (total >> 20) + " MB across " + files.length + " files"
+        LauncherLog.log("payload " + (total >> 20) + " MB across " + files.length + " files"
                 + (withContent ? " (with full content)" : " (base install - content skipped)"));
-        if (!withContent) Lab.log("note: full content is optional; the client rebuilds what it needs from the OBBs");
+        if (!withContent) LauncherLog.log("note: full content is optional; the client rebuilds what it needs from the OBBs");
 
         long done = 0;
         Map<String,String> hashes = info.hashes;
@@ -248,7 +248,7 @@ public final class Installer {
 
         // Skip the package installer when the genuine APK is already installed.
         if (installedMatches(ctx, sizes[0], apexSha)) {
-            Lab.log("verified installed client APK matches the release - skipping the system install");
+            LauncherLog.log("verified installed client APK matches the release - skipping the system install");
         } else {
             // The APK goes to the private dl directory; after the system install, installedMatches
             // re-reads the installed file, so a different or declined install fails below instead
@@ -265,7 +265,7 @@ public final class Installer {
                 throw new IOException("Android finished installing, but the installed game APK could not "
                         + "be verified. Try again.");
             }
-            Lab.log("Verified the installed game APK matches bundle " + info.version);
+            LauncherLog.log("Verified the installed game APK matches bundle " + info.version);
         }
         // Advanced even when the install was skipped, so later percentages stay proportional to
         // total.
@@ -277,7 +277,7 @@ public final class Installer {
         // Passes "install" or "skip" for the content.install-mode file in MEDIA_DIR, according to
         // withContent.
         ContentSetup.ready(contentMode, withContent ? "install" : "skip");
-        Lab.log("Device: " + Build.MANUFACTURER + " " + Build.MODEL + "; Android "
+        LauncherLog.log("Device: " + Build.MANUFACTURER + " " + Build.MODEL + "; Android "
                 + Build.VERSION.RELEASE + "; launcher free=" + (dl.getUsableSpace() >> 20)
                 + " MB; shared free=" + (mediaDir.getUsableSpace() >> 20) + " MB");
 
@@ -310,7 +310,7 @@ public final class Installer {
             boolean preparedContentMatches = !alreadyPublished
                     && hasPreparedContent(hashes.get("content.zip"));
             if (preparedContentMatches) {
-                Lab.log("Reusing prepared Full Content for the same archive checksum");
+                LauncherLog.log("Reusing prepared Full Content for the same archive checksum");
                 setupPending = false;
             } else {
             // Both files live in MEDIA_DIR here, while older runs kept the partial in the private
@@ -338,7 +338,7 @@ public final class Installer {
             fetchVerified(bundle, "content.zip", content, sizes[3], p, "content",
                     done, total, hashes);
             p.update("content ready - the game finishes setup on first launch", 99);
-            Lab.log("Full content downloaded to " + content + "; the game unpacks it on first launch.");
+            LauncherLog.log("Full content downloaded to " + content + "; the game unpacks it on first launch.");
             }
         } else if (withLegendSkins) {
             // Prepared full content counts as having the skins, and the legend-skins.ready marker
@@ -346,7 +346,7 @@ public final class Installer {
             boolean skinsAlreadyInstalled = hasPreparedContent(hashes.get("content.zip"))
                     || (!alreadyPublished && markerMatches("legend-skins.ready", optionalDigest));
             if (skinsAlreadyInstalled) {
-                Lab.log("Reusing the installed legend skin assets");
+                LauncherLog.log("Reusing the installed legend skin assets");
                 setupPending = false;
             } else {
             // The skins file is downloaded into MEDIA_DIR under its manifest name; no OBB
@@ -364,7 +364,7 @@ public final class Installer {
         p.update(setupPending
                 ? "Download complete. Launch the game to finish content setup."
                 : "Install complete", 100);
-        Lab.log("INSTALL COMPLETE");
+        LauncherLog.log("INSTALL COMPLETE");
     }
 
     /** A finished OBB is not enough proof that the Full Content archive is ready.
@@ -413,26 +413,26 @@ public final class Installer {
         BundleInfo info = readManifest(bundle);
         // Only the MEDIA_DIR copy, where install downloads content.zip, is checked.
         File content = new File(MEDIA_DIR, "content.zip");
-        Lab.log("Device: " + Build.MANUFACTURER + " " + Build.MODEL + "; Android "
+        LauncherLog.log("Device: " + Build.MANUFACTURER + " " + Build.MODEL + "; Android "
                 + Build.VERSION.RELEASE);
-        Lab.log("Private free=" + (ctx.getFilesDir().getUsableSpace() >> 20)
+        LauncherLog.log("Private free=" + (ctx.getFilesDir().getUsableSpace() >> 20)
                 + " MB; shared free=" + (new File(MEDIA_DIR).getUsableSpace() >> 20) + " MB");
         if (!content.isFile()) {
             throw new IOException("No saved content.zip to check. No download was started.");
         }
-        Lab.log("content.zip bytes=" + content.length()
+        LauncherLog.log("content.zip bytes=" + content.length()
                 + " expected=" + info.sizes.get("content.zip"));
         p.update("checking saved content (no download)", -1);
         // Hashes the whole local file; only latest.json is fetched over the network.
         String actual = InstallIO.sha256(content);
         String expected = info.hashes.get("content.zip");
-        Lab.log("content.zip expected=" + expected + " actual=" + actual);
+        LauncherLog.log("content.zip expected=" + expected + " actual=" + actual);
         // Both the byte length and the case-insensitive digest must match; on failure nothing is
         // deleted or rewritten.
         if (content.length() != info.sizes.get("content.zip") || !expected.equalsIgnoreCase(actual)) {
             throw new IOException("Saved content does not match. Copy the activity log; no files were changed.");
         }
-        Lab.log("Saved content passed size and checksum checks. No files changed.");
+        LauncherLog.log("Saved content passed size and checksum checks. No files changed.");
         p.update("saved content verified", 100);
     }
 
@@ -467,7 +467,7 @@ public final class Installer {
             // fetch then sends a Range request starting at its length.
             out.write(expectedHash + "\n");
         }
-        Lab.log("Retained " + (content.length() >> 20) + " MB of the previous content download");
+        LauncherLog.log("Retained " + (content.length() >> 20) + " MB of the previous content download");
     }
 
     public static void backup(Progress p) throws IOException {
@@ -480,16 +480,16 @@ public final class Installer {
         p.update("backing up obb", 60);
         copyTree(new File(OBB_DIR), new File(dst, "obb"));
         p.update("backup complete", 100);
-        Lab.log("backup complete -> " + dst);
+        LauncherLog.log("backup complete -> " + dst);
     }
 
     public static void remove(Context ctx) {
-        Lab.log("removing content ...");
+        LauncherLog.log("removing content ...");
         // Cutting at "/files" deletes the whole package data directory, not just its files
         // subfolder.
         deleteTree(new File(DATA_DIR.substring(0, DATA_DIR.indexOf("/files"))));
         deleteTree(new File(OBB_DIR));
-        Lab.log("requesting uninstall ...");
+        LauncherLog.log("requesting uninstall ...");
         // ACTION_DELETE with a package URI opens the system uninstall dialog;
         // FLAG_ACTIVITY_NEW_TASK lets a non-Activity context start it.
         Intent i = new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + PKG));
@@ -597,24 +597,24 @@ public final class Installer {
         fetch(bundle + "/" + name, out, expectedSize, p, label, completedBytes, totalBytes);
         String actual = sha256(out);
         if (expected.equalsIgnoreCase(actual)) {
-            Lab.log(label + ": checksum ok");
+            LauncherLog.log(label + ": checksum ok");
             return;
         }
-        Lab.log(label + ": checksum mismatch; expected=" + expected + " actual=" + actual + " - re-downloading once");
+        LauncherLog.log(label + ": checksum mismatch; expected=" + expected + " actual=" + actual + " - re-downloading once");
         // Removing the file first matters: fetch would otherwise see it at full size and return at
         // once, re-hashing the same bad bytes.
         InstallIO.removeDownload(out);
         fetch(bundle + "/" + name, out, expectedSize, p, label, completedBytes, totalBytes);
         actual = sha256(out);
         if (!expected.equalsIgnoreCase(actual)) {
-            Lab.log(label + ": failed again; expected=" + expected + " actual=" + actual);
+            LauncherLog.log(label + ": failed again; expected=" + expected + " actual=" + actual);
             // A second mismatch removes the file so the next run starts clean rather than resuming
             // damaged bytes.
             InstallIO.removeDownload(out);
             throw new IOException(label + ": checksum still wrong after re-download. "
                     + "The damaged file was removed; copy the activity log for help.");
         }
-        Lab.log(label + ": checksum ok after re-download");
+        LauncherLog.log(label + ": checksum ok after re-download");
     }
 
     private static void fetch(String url, File out, long expectedSize, Progress p,
@@ -628,7 +628,7 @@ public final class Installer {
             long have = out.exists() ? out.length() : 0;
             // An expectedSize of zero or less disables this shortcut and the space estimate below.
             if (expectedSize > 0 && have >= expectedSize) {
-                Lab.log(label + ": already complete (" + (have >> 20) + " MB)");
+                LauncherLog.log(label + ": already complete (" + (have >> 20) + " MB)");
                 return;
             }
             // Every attempt rechecks free space for the bytes still missing.
@@ -655,7 +655,7 @@ public final class Installer {
                     // retried.
                     if (cr == null || !cr.startsWith("bytes " + have + "-"))
                         throw new IOException("Server returned a different download offset");
-                    if (attempt == 0 && have > 0) Lab.log(label + ": resuming at " + (have >> 20) + " MB");
+                    if (attempt == 0 && have > 0) LauncherLog.log(label + ": resuming at " + (have >> 20) + " MB");
                     append = true;
                 } else if (rc != 200) {
                     // Any status other than 200 or 206 becomes an IOException and is retried by
@@ -664,7 +664,7 @@ public final class Installer {
                 } else {
                     // A full body may only be appended to an empty file.
                     append = have == 0;
-                    if (have > 0) Lab.log(label + ": server ignored Range, restarting from 0");
+                    if (have > 0) LauncherLog.log(label + ": server ignored Range, restarting from 0");
                 }
                 // Resetting have makes the byte count and total restart from zero for a full-body
                 // response.
@@ -690,7 +690,7 @@ public final class Installer {
                             String sizeLabel = (have >> 20) + " MB"
                                     + (total > 0 ? " / " + (total >> 20) : "");
                             p.update("downloading " + label + "  " + sizeLabel, pct(done, totalBytes));
-                            Lab.log(label + ": " + sizeLabel);
+                            LauncherLog.log(label + ": " + sizeLabel);
                         }
                     }
                 }
@@ -698,7 +698,7 @@ public final class Installer {
                 // A short body throws into the retry path, and the partial stays on disk for the
                 // next Range request.
                 if (total > 0 && finalSize < total) throw new IOException("short read " + finalSize + "/" + total);
-                Lab.log(label + ": complete " + (finalSize >> 20) + " MB");
+                LauncherLog.log(label + ": complete " + (finalSize >> 20) + " MB");
                 return;
             } catch (InstallIO.StorageException noSpace) {
                 // Space cannot improve on its own.
@@ -711,7 +711,7 @@ public final class Installer {
                 // attempt + 1 is the number of attempts made, so the thirtieth failure gives up.
                 if (attempt + 1 >= MAX_ATTEMPTS)
                     throw new IOException(label + ": gave up after " + (attempt + 1) + " attempts: " + drop);
-                Lab.log(label + ": " + drop.getMessage() + " - retry " + (attempt + 1) + "/" + MAX_ATTEMPTS
+                LauncherLog.log(label + ": " + drop.getMessage() + " - retry " + (attempt + 1) + "/" + MAX_ATTEMPTS
                         + " in " + backoff/1000 + "s (keeping " + (out.length() >> 20) + " MB)");
                 if (p != null) p.update("connection lost - retrying " + (attempt + 1) + "/" + MAX_ATTEMPTS,
                         pct(completedBytes + out.length(), totalBytes));
@@ -759,16 +759,16 @@ public final class Installer {
         try {
             File dst = new File(OBB_DIR, wantedName);
             copyInto(source, dst);
-            Lab.log(label + " placed -> " + OBB_DIR + "/" + wantedName);
+            LauncherLog.log(label + " placed -> " + OBB_DIR + "/" + wantedName);
             return false;
         } catch (IOException cannotWrite) {
             // Any IOException from the first copy, including failed verification or rename, leads
             // to staging; a failure while staging propagates.
-            Lab.log(label + ": cannot write " + OBB_DIR + " (" + cannotWrite.getMessage()
+            LauncherLog.log(label + ": cannot write " + OBB_DIR + " (" + cannotWrite.getMessage()
                     + ") - staging it for the game to place");
             File dst = new File(OBB_STAGE, wantedName);
             copyInto(source, dst);
-            Lab.log(label + " staged (" + (dst.length() >> 20) + " MB) in " + OBB_STAGE);
+            LauncherLog.log(label + " staged (" + (dst.length() >> 20) + " MB) in " + OBB_STAGE);
             return true;
         }
     }
@@ -783,7 +783,7 @@ public final class Installer {
         try (OutputStream m = new FileOutputStream(marker)) {
             m.write("staged, copy me into /sdcard/Android/obb/\n".getBytes("UTF-8"));
         }
-        Lab.log("marker written: " + marker + " - LAUNCH the game once, it places the OBBs itself");
+        LauncherLog.log("marker written: " + marker + " - LAUNCH the game once, it places the OBBs itself");
     }
 
     private static void copyInto(File src, File dst) throws IOException {

@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
                 // Any status other than 200 ends the check early. skinPackBytes and remoteVersion
                 // then keep their previous values.
                 if (c.getResponseCode() != 200) {
-                    Lab.log("update check: server has no latest.json (fine on first setup)");
+                    LauncherLog.log("update check: server has no latest.json (fine on first setup)");
                     tick.post(() -> connectionLabel.setText("Release list unavailable · tap INSTALL to retry"));
                     return;
                 }
@@ -124,24 +124,24 @@ public class MainActivity extends Activity {
                     if (svCode > mine) {
                         remoteLauncherCode = svCode;
                         remoteLauncherName = svName;
-                        Lab.log("LAUNCHER UPDATE AVAILABLE: server v" + svName
+                        LauncherLog.log("LAUNCHER UPDATE AVAILABLE: server v" + svName
                                 + " (code " + svCode + "), this build is code " + mine);
                         // UI changes from the worker thread are always posted to the main looper
                         // through tick.
                         tick.post(() -> { if (launcherBtn != null) {
                             launcherBtn.setText("UPDATE LAUNCHER TO v" + svName);
                             launcherBtn.setVisibility(View.VISIBLE); } });
-                    } else Lab.log("launcher up to date (code " + mine + ")");
+                    } else LauncherLog.log("launcher up to date (code " + mine + ")");
                 }
                 String installed = getSharedPreferences("launcher", MODE_PRIVATE)
                         .getString("installed_version", "");
                 if (server.equals(installed))
-                    Lab.log("bundle up to date (v" + server + ")");
+                    LauncherLog.log("bundle up to date (v" + server + ")");
                 else
-                    Lab.log("update available: installed="
+                    LauncherLog.log("update available: installed="
                             + (installed.isEmpty() ? "none" : "v" + installed) + " server=v" + server + " - press UPDATE");
             } catch (Exception e) {
-                Lab.log("update check failed: " + e.getMessage());
+                LauncherLog.log("update check failed: " + e.getMessage());
                 tick.post(() -> connectionLabel.setText("Couldn’t connect · check your internet and retry"));
             } finally { if (c != null) c.disconnect(); }
         }, "apex-update-check").start();
@@ -349,7 +349,7 @@ public class MainActivity extends Activity {
         TextView copyBtn = button("Copy log for support", NAVY, 0xFFFFFFFF);
         copyBtn.setOnClickListener(v -> {
             ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE))
-                    .setPrimaryClip(ClipData.newPlainText("Aspire: Vibez log", Lab.all()));
+                    .setPrimaryClip(ClipData.newPlainText("Aspire: Vibez log", LauncherLog.all()));
             Toast.makeText(this, "Activity log copied", Toast.LENGTH_SHORT).show();
         });
         logCard.addView(copyBtn, spaced(48, 12)); body.addView(logCard);
@@ -378,8 +378,8 @@ public class MainActivity extends Activity {
         footer.setGravity(Gravity.CENTER); footer.setPadding(0, dp(16), 0, 0); body.addView(footer);
         setContentView(root);
         applyContentAvailability();
-        Lab.log("ready - https://launcher-server.example");
-        if (!hasFilesAccess()) Lab.log("Allow file access when you begin installation.");
+        LauncherLog.log("ready - https://launcher-server.example");
+        if (!hasFilesAccess()) LauncherLog.log("Allow file access when you begin installation.");
         // This uses request code 2, while file access uses code 1. hasNotification is always true
         // below API 33, so the request happens only on 33 and above.
         if (!hasNotification()) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 2);
@@ -426,7 +426,7 @@ public class MainActivity extends Activity {
     private final Runnable refresh = new Runnable() { public void run() {
         // This runs on the main thread on every tick.
         Installer.showInstallConfirmation(MainActivity.this);
-        String entries = Lab.all();
+        String entries = LauncherLog.all();
         // Only the length is compared, so the log is redrawn only when its length changes. A
         // change that keeps the same length is not shown until the length changes.
         if (entries.length() != shownLen) {
@@ -435,9 +435,9 @@ public class MainActivity extends Activity {
             // would stop short of the last line.
             scroll.post(() -> scroll.fullScroll(ScrollView.FOCUS_DOWN));
         }
-        int percent = Lab.percent();
-        String currentStatus = Lab.status();
-        if (percent != shownPct || (percent < 0 && bar.isIndeterminate() != Lab.running())) {
+        int percent = LauncherLog.percent();
+        String currentStatus = LauncherLog.status();
+        if (percent != shownPct || (percent < 0 && bar.isIndeterminate() != LauncherLog.running())) {
             shownPct = percent;
             // A negative percent has no numbers to show. The bar then spins only while a job is
             // running and sits still when idle.
@@ -446,8 +446,8 @@ public class MainActivity extends Activity {
                 bar.setProgress(percent);
                 percentLabel.setText(percent + "%");
             } else {
-                bar.setIndeterminate(Lab.running());
-                percentLabel.setText(Lab.running() ? "" : "");
+                bar.setIndeterminate(LauncherLog.running());
+                percentLabel.setText(LauncherLog.running() ? "" : "");
             }
         }
         if (!currentStatus.equals(shownStatus)) {
@@ -462,11 +462,11 @@ public class MainActivity extends Activity {
         // The tick runs every 400 ms, so this runs about every 2 s. That picks up a skinPackBytes
         // value that arrived from the update check.
         if (++tickCount % 5 == 0) applyContentAvailability();
-        installBtn.setEnabled(!Lab.running());
-        installBtn.setAlpha(Lab.running() ? 0.5f : 1f);
-        playBtn.setEnabled(!Lab.running()); playBtn.setAlpha(Lab.running() ? 0.5f : 1f);
-        launcherBtn.setEnabled(!Lab.running());
-        if (!Lab.running()) {
+        installBtn.setEnabled(!LauncherLog.running());
+        installBtn.setAlpha(LauncherLog.running() ? 0.5f : 1f);
+        playBtn.setEnabled(!LauncherLog.running()); playBtn.setAlpha(LauncherLog.running() ? 0.5f : 1f);
+        launcherBtn.setEnabled(!LauncherLog.running());
+        if (!LauncherLog.running()) {
             String installed = getSharedPreferences("launcher", MODE_PRIVATE)
                 .getString("installed_version", "");
             // When nothing is running, the label shows INSTALL if no version is recorded. It shows
@@ -487,8 +487,8 @@ public class MainActivity extends Activity {
      */
     private void start(String action) {
         if (!hasFilesAccess()) {
-            Lab.log("Allow file access, then press the action again.");
-            Lab.progress("Allow file access, then tap Install again", -1);
+            LauncherLog.log("Allow file access, then press the action again.");
+            LauncherLog.progress("Allow file access, then tap Install again", -1);
             askFilesAccess();
             return;
         }
@@ -506,7 +506,7 @@ public class MainActivity extends Activity {
         // startForeground soon after, or the system stops it.
         if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent);
         else startService(intent);
-        Lab.log(action + " started"
+        LauncherLog.log(action + " started"
                 + (contentBox.isChecked() && "install".equals(action) ? " (with full content)" : ""));
     }
     private void launchGame() {
@@ -519,8 +519,8 @@ public class MainActivity extends Activity {
             // NEW_TASK opens the game in its own task instead of on top of the launcher.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
-            Lab.log("launched");
-        } catch (Exception e) { Lab.log("launch failed: " + e); }
+            LauncherLog.log("launched");
+        } catch (Exception e) { LauncherLog.log("launch failed: " + e); }
     }
 
     private void applyContentAvailability() {

@@ -67,7 +67,7 @@ public final class Host {
     Host() {
         clean();
         committed.clear();
-        Lab.progress("Idle", -1);
+        LauncherLog.progress("Idle", -1);
         ShadowEnvironment.addExternalDir("sdcard");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -148,11 +148,11 @@ public final class Host {
         long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) step();
         for (int i = 0; i < 3; i++) step();
-        if (!condition.getAsBoolean()) throw new AssertionError("timed out; log:\n" + Lab.all());
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out; log:\n" + LauncherLog.all());
     }
 
     /** Runs the host until the job that the screen started has ended. */
-    void finish() { until(() -> service != null && !Lab.running()); }
+    void finish() { until(() -> service != null && !LauncherLog.running()); }
 
     /** Recreates the screen, as Android does after a configuration change. */
     void recreate() {

@@ -58,7 +58,7 @@ public class JobsTest {
         host.finish();
         assertEquals("Install complete", host.field("status"));
         assertEquals("100%", host.field("percentLabel"));
-        assertTrue(Lab.all().contains("client APK: resuming at 0 MB"));
+        assertTrue(LauncherLog.all().contains("client APK: resuming at 0 MB"));
         assertArrayEquals(bytes(new File(folder.getRoot(), "main.obb")),
                 bytes(new File(Installer.OBB_DIR, "main.64003140." + Installer.PKG + ".obb")));
         assertArrayEquals(bytes(new File(folder.getRoot(), "patch.obb")),
@@ -80,9 +80,9 @@ public class JobsTest {
         host.press("REPAIR / REINSTALL");
         host.finish();
         assertEquals("Download complete. Launch the game to finish content setup.", host.field("status"));
-        assertTrue(Lab.all().contains("verified installed client APK matches the release"));
-        assertTrue(Lab.all().contains("content: resuming at 0 MB"));
-        assertTrue(Lab.all().contains("content: checksum ok\n"));
+        assertTrue(LauncherLog.all().contains("verified installed client APK matches the release"));
+        assertTrue(LauncherLog.all().contains("content: resuming at 0 MB"));
+        assertTrue(LauncherLog.all().contains("content: checksum ok\n"));
         assertArrayEquals(bytes(new File(folder.getRoot(), "content.zip")), bytes(content));
         assertEquals("install\n", Files.readString(new File(Installer.MEDIA_DIR, "content.install-mode").toPath()));
 
@@ -128,7 +128,7 @@ public class JobsTest {
         host.press("INSTALL GAME");
         host.finish();
         assertTrue(host.field("status").startsWith("client APK: checksum still wrong after re-download."));
-        assertTrue(Lab.all().contains("client APK: checksum mismatch"));
+        assertTrue(LauncherLog.all().contains("client APK: checksum mismatch"));
         assertFalse(apk.exists());
 
         // A folder without room stops at once.

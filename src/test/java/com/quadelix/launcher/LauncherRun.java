@@ -31,7 +31,7 @@ public class LauncherRun {
         for (String label : ("Check for updates," + System.getProperty("press", "")).split(",")) {
             if (label.isBlank()) continue;
             host.press(label.trim());
-            host.until(() -> !Lab.running());
+            host.until(() -> !LauncherLog.running());
             for (int i = 0; i < 10; i++) host.step();
             View launcher = ReflectionHelpers.getField(host.activity, "launcherBtn");
             System.out.println("== " + label.trim()
@@ -57,6 +57,6 @@ public class LauncherRun {
                 System.out.println("permission: " + String.join(", ", ask.requestedPermissions));
             }
         }
-        System.out.println("== activity log\n" + Lab.all());
+        System.out.println("== activity log\n" + LauncherLog.all());
     }
 }

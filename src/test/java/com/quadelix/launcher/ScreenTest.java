@@ -88,7 +88,7 @@ public class ScreenTest {
     @Test public void playsTheInstalledGame() throws Exception {
         Host host = new Host();
         host.press("PLAY");
-        assertTrue(Lab.all().contains("launch failed: java.lang.IllegalStateException: Install the game first"));
+        assertTrue(LauncherLog.all().contains("launch failed: java.lang.IllegalStateException: Install the game first"));
         Host.installed(Installer.PKG, folder.newFile());
         host.press("PLAY");
         Intent launch = host.last();
@@ -142,7 +142,7 @@ public class ScreenTest {
         host.press("ACTIVITY LOG  +");
         assertTrue(host.shows("Check saved full content"));
         host.press("Copy log for support");
-        assertEquals(Lab.all(), ((ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE))
+        assertEquals(LauncherLog.all(), ((ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString());
         host.press("Full content");
         host.type("http://127.0.0.1:9");
@@ -172,19 +172,19 @@ public class ScreenTest {
     @Test public void progressFollowsTheRunningJob() {
         Host host = new Host();
         ProgressBar bar = ReflectionHelpers.getField(host.activity, "bar");
-        Lab.running(true);
-        Lab.progress("downloading main.obb  8 MB", 42);
+        LauncherLog.running(true);
+        LauncherLog.progress("downloading main.obb  8 MB", 42);
         host.step();
         assertEquals("downloading main.obb  8 MB", host.field("status"));
         assertEquals("42%", host.field("percentLabel"));
         assertEquals(42, bar.getProgress());
         assertEquals("WORKING…", host.field("installBtn"));
         assertFalse(host.view("WORKING…").isEnabled());
-        Lab.progress("copying", -1);
+        LauncherLog.progress("copying", -1);
         host.step();
         assertTrue(bar.isIndeterminate());
-        Lab.running(false);
-        Lab.progress("failed: timeout", -1);
+        LauncherLog.running(false);
+        LauncherLog.progress("failed: timeout", -1);
         host.step();
         assertEquals("timeout", host.field("status"));
         assertFalse(bar.isIndeterminate());

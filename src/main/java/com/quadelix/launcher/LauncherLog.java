@@ -4,22 +4,22 @@ package com.quadelix.launcher;
  * The one log and progress state of the launcher: every job writes it, from any thread, and the
  * screen's 400 ms refresh reads it.
  */
-public final class Lab {
+public final class LauncherLog {
     private static final StringBuilder entries = new StringBuilder();
     private static String status = "Idle";
     private static int percent = -1;
     private static int jobs;
 
-    private Lab() {}
+    private LauncherLog() {}
 
     public static synchronized void log(String line) { entries.append(line).append('\n'); }
 
     public static synchronized String all() { return entries.toString(); }
 
-    /** Same shape as Installer.Progress, so a job hands Lab::progress to Installer. */
+    /** Same shape as Installer.Progress, so a job hands LauncherLog::progress to Installer. */
     public static synchronized void progress(String status, int percent) {
-        Lab.status = status;
-        Lab.percent = percent;
+        LauncherLog.status = status;
+        LauncherLog.percent = percent;
     }
 
     public static synchronized String status() { return status; }
