@@ -211,19 +211,20 @@ public class MainActivity extends Activity {
         banner.setImageResource(R.drawable.aspire_banner);
         banner.setScaleType(ImageView.ScaleType.CENTER_CROP);
         banner.setContentDescription("Horizon in the Aspire campaign");
-        // -1 means MATCH_PARENT and -2 means WRAP_CONTENT, as in the other layout params in this
-        // class.
-        hero.addView(banner, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(banner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         View shade = new View(this);
         shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 darkMode ? new int[]{0x44000000, 0xB0082442} : new int[]{0x00082442, 0x88082442}));
-        hero.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(shade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         TextView caption = text("01 / WELCOME BACK, LEGEND", 10, 0xFFFFFFFF);
         caption.setLetterSpacing(0.12f); caption.setPadding(dp(22), 0, dp(22), dp(16));
-        hero.addView(caption, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
-        page.addView(hero, new LinearLayout.LayoutParams(-1, dp(190)));
+        hero.addView(caption, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        page.addView(hero, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(190)));
         View accent = new View(this); accent.setBackgroundColor(ACCENT);
-        page.addView(accent, new LinearLayout.LayoutParams(-1, dp(4)));
+        page.addView(accent, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(4)));
 
         LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(dp(22), dp(23), dp(22), dp(24)); page.addView(body);
@@ -244,7 +245,7 @@ public class MainActivity extends Activity {
         bar.setMax(100); bar.setProgressTintList(ColorStateList.valueOf(BLUE));
         bar.setIndeterminateTintList(ColorStateList.valueOf(BLUE));
         bar.setProgressBackgroundTintList(ColorStateList.valueOf(STROKE));
-        LinearLayout.LayoutParams barLp = new LinearLayout.LayoutParams(-1, dp(6));
+        LinearLayout.LayoutParams barLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(6));
         barLp.topMargin = dp(12); state.addView(bar, barLp); body.addView(state);
 
         installBtn = button("INSTALL GAME  ↓", ACCENT, 0xFF101B27);
@@ -345,7 +346,7 @@ public class MainActivity extends Activity {
         scroll = new ScrollView(this);
         logView = text("", 11, MUTED); logView.setTypeface(Typeface.MONOSPACE); logView.setTextIsSelectable(true);
         scroll.addView(logView);
-        logCard.addView(scroll, new LinearLayout.LayoutParams(-1, dp(210)));
+        logCard.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(210)));
         TextView copyBtn = button("Copy log for support", NAVY, 0xFFFFFFFF);
         copyBtn.setOnClickListener(v -> {
             ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE))
@@ -399,7 +400,7 @@ public class MainActivity extends Activity {
         super.onSaveInstanceState(outState);
     }
     private LinearLayout.LayoutParams spaced(int height, int topDp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(height));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(height));
         lp.topMargin = dp(topDp); return lp;
     }
     /**
@@ -547,7 +548,8 @@ public class MainActivity extends Activity {
     private LinearLayout card() {
         LinearLayout view=new LinearLayout(this); view.setOrientation(LinearLayout.VERTICAL);
         view.setBackground(rounded(CARD, dp(3), STROKE, 1)); view.setPadding(dp(16), dp(16), dp(16), dp(16));
-        LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.bottomMargin=dp(12); view.setLayoutParams(layout); return view;
     }
 
