@@ -448,7 +448,7 @@ public class MainActivity extends Activity {
                 percentLabel.setText(percent + "%");
             } else {
                 bar.setIndeterminate(LauncherLog.running());
-                percentLabel.setText(LauncherLog.running() ? "" : "");
+                percentLabel.setText("");
             }
         }
         if (!currentStatus.equals(shownStatus)) {
