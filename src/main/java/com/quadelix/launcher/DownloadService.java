@@ -20,7 +20,7 @@ public class DownloadService extends Service {
         boolean withContent = intent.getBooleanExtra("withContent", false);
         boolean withSkins = intent.getBooleanExtra("withSkins", false);
         Notification.Builder notice;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel(CHANNEL, "Downloads", NotificationManager.IMPORTANCE_LOW));
             notice = new Notification.Builder(this, CHANNEL);

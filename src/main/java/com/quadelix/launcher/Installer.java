@@ -509,7 +509,7 @@ public final class Installer {
             c.setUseCaches(false);
             c.setConnectTimeout(8000);
             c.setReadTimeout(8000);
-            if (c.getResponseCode() != 200) throw new IOException("Update list unavailable");
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Update list unavailable");
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             InputStream in = c.getInputStream();
@@ -649,7 +649,7 @@ public final class Installer {
                 c.connect();
                 int rc = c.getResponseCode();
                 boolean append;
-                if (rc == 206) {
+                if (rc == HttpURLConnection.HTTP_PARTIAL) {
                     String cr = c.getHeaderField("Content-Range");
                     // A 206 must echo the requested start offset; a different offset is thrown and
                     // retried.
@@ -657,7 +657,7 @@ public final class Installer {
                         throw new IOException("Server returned a different download offset");
                     if (attempt == 0 && have > 0) LauncherLog.log(label + ": resuming at " + (have >> 20) + " MB");
                     append = true;
-                } else if (rc != 200) {
+                } else if (rc != HttpURLConnection.HTTP_OK) {
                     // Any status other than 200 or 206 becomes an IOException and is retried by
                     // the catch below.
                     throw new IOException("HTTP " + rc);

@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
                 c.setConnectTimeout(8000); c.setReadTimeout(8000);
                 // Any status other than 200 ends the check early. skinPackBytes and remoteVersion
                 // then keep their previous values.
-                if (c.getResponseCode() != 200) {
+                if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     LauncherLog.log("update check: server has no latest.json (fine on first setup)");
                     tick.post(() -> connectionLabel.setText("Release list unavailable · tap INSTALL to retry"));
                     return;
@@ -505,7 +505,7 @@ public class MainActivity extends Activity {
                 && skinBox.isChecked() && !contentBox.isChecked());
         // On API 26 and above, a service started with startForegroundService must call
         // startForeground soon after, or the system stops it.
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent);
         else startService(intent);
         LauncherLog.log(action + " started"
                 + (contentBox.isChecked() && "install".equals(action) ? " (with full content)" : ""));
@@ -591,13 +591,13 @@ public class MainActivity extends Activity {
     private boolean hasFilesAccess() {
         // From API 30 on, all-files access is checked. Earlier versions check the
         // WRITE_EXTERNAL_STORAGE runtime permission.
-        if (Build.VERSION.SDK_INT >= 30) return Environment.isExternalStorageManager();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return Environment.isExternalStorageManager();
         return checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
     private void askFilesAccess() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 // This first tries the settings page for this package. If that fails, it falls
                 // back to the general all-files access list.
@@ -612,7 +612,7 @@ public class MainActivity extends Activity {
     }
 
     private boolean hasNotification() {
-        return Build.VERSION.SDK_INT < 33 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
-                == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 }
